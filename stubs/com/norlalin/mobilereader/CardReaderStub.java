@@ -1,19 +1,44 @@
 /*
  * Stand-in for the audio-jack card reader, a device that is not rebuilt here.
  * It makes the 16-bit samples at 44100 Hz that the reader sends into the
- * microphone input for a frame, by the rules that PulseDecoder reads.
+ * microphone input for a frame, by the rules that PulseDecoder reads, and
+ * plays them to AudioRecord under Robolectric, then silence.
  */
 package com.norlalin.mobilereader;
 
 import java.util.Arrays;
 
-public final class CardReaderStub {
+import org.robolectric.shadows.ShadowAudioRecord;
+
+public final class CardReaderStub implements ShadowAudioRecord.AudioRecordSource {
 
 	/** Samples of silence before and after a swipe. */
 	public static final int SILENCE = 1000;
 	private static final int SHORT_WAVE = 11;	// samples in a short half-wave
 	private static final int PREAMBLE_WAVES = 24;
 	private static final short LEVEL = 12000;
+
+	private final short[] samples;
+	private int playPos = 0;
+
+	/** A reader that is swiped once with this frame, CRC included. */
+	public CardReaderStub(byte[] frame) {
+		samples = swipe(frame);
+	}
+
+	/** Plays the swipe, then silence; blocks as long as that much audio lasts. */
+	@Override
+	public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+		for (int i = 0; i < sizeInShorts; i++) {
+			audioData[offsetInShorts + i] = playPos < samples.length ? samples[playPos++] : 0;
+		}
+		try {
+			Thread.sleep(sizeInShorts * 1000L / 44100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return sizeInShorts;
+	}
 
 	/** The frame with its CRC-8 (polynomial 0x07) appended, so that the CRC over all of it is 0. */
 	public static byte[] withCrc(byte... frame) {
