@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 
 import unnamed.PulseDecoder;
 
@@ -55,8 +56,9 @@ public final class MobileReaderRecorder implements Runnable {
     	}
     }
     
-	private boolean finished = false;
-	private boolean stopRequested = true;
+	private volatile boolean finished = false;
+	private volatile boolean stopRequested = true;
+	private boolean startRequested = false;
 	/* 控制录音线程启动 */
 	private Object startLock = new Object();
 	private Object resultLock = new Object();
@@ -82,6 +84,7 @@ public final class MobileReaderRecorder implements Runnable {
 		stopRequested = false;
 		// 唤醒录音线程
 		synchronized (startLock) {
+			startRequested = true;
 			startLock.notify();
 		}
 		log("MobileReaderRecorder Start End");
@@ -93,23 +96,28 @@ public final class MobileReaderRecorder implements Runnable {
 	}
 
 	private RecordStatus status = RecordStatus.BEGIN_RECEIVE;
+	private final ArrayDeque<RecordStatus> results = new ArrayDeque<RecordStatus>();
 	
 	// 2、构建回调线程
 	class CallbackThread extends Thread {
 		@Override
 		public void run() {
-			while (true) {
+			while (!finished) {
 				log("mCallback Wait ....");
+				RecordStatus result = null;
 				try {
 					synchronized (resultLock) {
-						resultLock.wait();
+						while (results.isEmpty() && !finished) {
+							resultLock.wait();
+						}
+						result = results.poll();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				log("RecoderScaner Wakeup ");
-				if (callback != null) {
-					callback.call(status);
+				if (callback != null && result != null) {
+					callback.call(result);
 				}
 			}
 		}
@@ -128,6 +136,11 @@ public final class MobileReaderRecorder implements Runnable {
 		}
 		if (audioRecord == null) {
 			log("<<<<<<<<<<<<<<<<AudioRecord is null>>>>>>>>>>>>>>!");
+			status = RecordStatus.RECODER_START_ERROR;
+			synchronized (resultLock) {
+				results.add(status);
+				resultLock.notify();
+			}
 			return false;
 		}
 		// 检查初始化是否成功
@@ -139,6 +152,7 @@ public final class MobileReaderRecorder implements Runnable {
 			log("<<<<<<<<<<<<<<<<AudioRecord is UNINITIALIZED>>>>>>>>>>>>>>!");
 			status = RecordStatus.RECODER_START_ERROR;
 			synchronized (resultLock) {
+				results.add(status);
 				resultLock.notify();
 			}
 			return false;
@@ -157,6 +171,10 @@ public final class MobileReaderRecorder implements Runnable {
 	// 函数功能：停止采样并释放AudioRecord
 	public void shutdown() {
 		stop();
+		finished = true;
+		synchronized (startLock) {
+			startLock.notify();
+		}
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e1) {
@@ -198,10 +216,16 @@ public final class MobileReaderRecorder implements Runnable {
 			try {
 				log("Wait ---> mSingal");
 				synchronized (startLock) {
-					startLock.wait();
+					while (!startRequested && !finished) {
+						startLock.wait();
+					}
+					startRequested = false;
 				}
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+			}
+			if (finished) {
+				break;
 			}
 			if (audioRecord == null) {
 				if (!initAudioRecord()) {
@@ -216,6 +240,11 @@ public final class MobileReaderRecorder implements Runnable {
 				log("startRecording Error xxxxxxxxxxxxxxxxxxxxxxxxxx!");
 				e.printStackTrace();
 				stopRecording();
+				status = RecordStatus.RECODER_START_ERROR;
+				synchronized (resultLock) {
+					results.add(status);
+					resultLock.notify();
+				}
 				continue;
 			}
 
@@ -234,6 +263,11 @@ public final class MobileReaderRecorder implements Runnable {
 			if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				// 启动失败，释放AudioRecord
 				releaseRecorder();
+				status = RecordStatus.RECODER_START_ERROR;
+				synchronized (resultLock) {
+					results.add(status);
+					resultLock.notify();
+				}
 				continue;
 			}
 			
@@ -245,7 +279,7 @@ public final class MobileReaderRecorder implements Runnable {
 					// 6、读取数据
 					int loadLength = 0;
 					loadLength = audioRecord.read(readBuffer, 0, readBuffer.length);
-					if (loadLength < 1) {
+					if (loadLength < 1 && !stopRequested) {
 						// 本次采样没有读取到有效数据
 						continue;
 					}
@@ -265,8 +299,9 @@ public final class MobileReaderRecorder implements Runnable {
 						log("Receive Buf Flow +++");
 						// 缓存满了
 						stopRecording();
-						status = RecordStatus.RECEIVE_OK;
+						status = RecordStatus.BUF_OVERFLOW;
 						synchronized (resultLock) {
+							results.add(status);
 							resultLock.notify();
 						}
 						break;
@@ -286,6 +321,7 @@ public final class MobileReaderRecorder implements Runnable {
 							begin = true;
 							status = RecordStatus.BEGIN_RECEIVE;
 							synchronized (resultLock) {
+								results.add(status);
 								resultLock.notify();
 							}
 						}
@@ -297,6 +333,7 @@ public final class MobileReaderRecorder implements Runnable {
 							stopRecording();
 							status = RecordStatus.RECEIVE_OK;
 							synchronized (resultLock) {
+								results.add(status);
 								resultLock.notify();
 							}
 							break;
@@ -307,6 +344,7 @@ public final class MobileReaderRecorder implements Runnable {
 				e.printStackTrace();
 				status = RecordStatus.RECODER_START_ERROR;
 				synchronized (resultLock) {
+					results.add(status);
 					resultLock.notify();
 				}
 			}
@@ -337,7 +375,7 @@ public final class MobileReaderRecorder implements Runnable {
 				.getAbsolutePath() + "/Android/data/acme-reader/debug_out/";
 		
 		try {
-			byte[] bData = new byte[ 2 * (sampleNum + 1)];
+			byte[] bData = new byte[ 2 * sampleNum];
 			for (int i = 0; i < sampleNum; i++) {
 				bData[i * 2 + 1] = (byte) ( (audioData[i] >>> 8) & 0x000000FF);
 				bData[i * 2] = (byte) (audioData[i] & 0x000000FF);
@@ -358,8 +396,11 @@ public final class MobileReaderRecorder implements Runnable {
 			}
 			OutputStream os;
 			os = new FileOutputStream(filename);
-			os.write(bData);
-			os.close();
+			try {
+				os.write(bData);
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.norlalin.mobilereader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -11,9 +12,12 @@ import com.norlalin.mobilereader.MobileReaderRecorder.RecordStatus;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +39,6 @@ public class MobileReaderRecorderTest {
 	private void swipe(ShadowAudioRecord.AudioRecordSource reader) throws InterruptedException {
 		ShadowAudioRecord.setSource(reader);
 		recorder = new MobileReaderRecorder(statuses::add);
-		Thread.sleep(300);	// start() only wakes a recorder thread that waits already
 		recorder.start();
 	}
 
@@ -61,12 +64,29 @@ public class MobileReaderRecorderTest {
 	}
 
 	@Test
+	public void noStatusIsLostWhileTheAppIsInACallback() throws Exception {
+		ShadowAudioRecord.setSource(new CardReaderStub(FRAME));
+		recorder = new MobileReaderRecorder(status -> {
+			if (status == RecordStatus.BEGIN_RECEIVE) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			statuses.add(status);
+		});
+		recorder.start();
+		assertEquals(RecordStatus.BEGIN_RECEIVE, next());
+		assertEquals(RecordStatus.RECEIVE_OK, next());
+	}
+
+	@Test
 	public void swipeLongerThanTheBufferEndsWhenItIsFull() throws Exception {
 		byte[] frame = new byte[400];
 		Arrays.fill(frame, (byte) 0x55);
 		swipe(new CardReaderStub(frame));
 		assertEquals(RecordStatus.BEGIN_RECEIVE, next());
-		assertEquals(RecordStatus.RECEIVE_OK, next());
+		assertEquals(RecordStatus.BUF_OVERFLOW, next());
 		assertEquals(44100, recorder.writePos);
 	}
 
@@ -79,6 +99,38 @@ public class MobileReaderRecorderTest {
 			}
 		});
 		assertEquals(RecordStatus.RECODER_START_ERROR, next());
+	}
+
+	@Test
+	public void stopEndsARecordingThatReadsNothing() throws Exception {
+		final AtomicInteger reads = new AtomicInteger();
+		swipe(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				reads.incrementAndGet();
+				return 0;
+			}
+		});
+		Thread.sleep(300);
+		recorder.stop();
+		Thread.sleep(100);
+		int stopped = reads.get();
+		Thread.sleep(100);
+		assertTrue(stopped > 0);
+		assertEquals(stopped, reads.get());
+	}
+
+	@Test
+	public void shutdownEndsTheRecorderAndCallbackThreads() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		recorder = new MobileReaderRecorder(statuses::add);
+		Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		recorder.shutdown();
+		for (Thread thread : started) {
+			thread.join(1000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	@Test

@@ -65,7 +65,6 @@ public class ReadCardExample {
 				done.countDown();
 			}
 		});
-		Thread.sleep(300);	// start() only wakes a recorder thread that waits already
 		recorder.start();
 		done.await(10, TimeUnit.SECONDS);
 		recorder.shutdown();
