@@ -36,7 +36,7 @@ public class MobileReaderRecorderTest {
 	private final BlockingQueue<RecordStatus> statuses = new LinkedBlockingQueue<>();
 	private MobileReaderRecorder recorder;
 
-	private void swipe(ShadowAudioRecord.AudioRecordSource reader) throws InterruptedException {
+	private void swipe(ShadowAudioRecord.AudioRecordSource reader) {
 		ShadowAudioRecord.setSource(reader);
 		recorder = new MobileReaderRecorder(statuses::add);
 		recorder.start();
