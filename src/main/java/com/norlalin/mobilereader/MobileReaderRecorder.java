@@ -144,8 +144,7 @@ public final class MobileReaderRecorder implements Runnable {
 			return false;
 		}
 		// 检查初始化是否成功
-		int i1 = audioRecord.getState();
-		if (i1 == AudioRecord.STATE_UNINITIALIZED) {
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 			// 这个地方特别注意，一旦初始化失败了一定要进行释放
 			audioRecord.release();
 			audioRecord = null;
@@ -194,16 +193,16 @@ public final class MobileReaderRecorder implements Runnable {
 		}
 	}
 
-	private boolean appendSamples(short[] buffer, int offsite, int length) {
-		if (offsite < 0 || length > recordedSamples.length || length < offsite) {
+	private boolean appendSamples(short[] buffer, int offset, int length) {
+		if (offset < 0 || length > recordedSamples.length || length < offset) {
 			return false;
 		}
-		if (writePos + (length - offsite) > recordedSamples.length) {
+		if (writePos + (length - offset) > recordedSamples.length) {
 			return false;
 		}
-		System.arraycopy(buffer, offsite, recordedSamples, writePos, length
-				- offsite);
-		writePos += (length - offsite);
+		System.arraycopy(buffer, offset, recordedSamples, writePos, length
+				- offset);
+		writePos += (length - offset);
 		return true;
 	}
 
@@ -277,8 +276,7 @@ public final class MobileReaderRecorder implements Runnable {
 			try {
 				while (true) {
 					// 6、读取数据
-					int loadLength = 0;
-					loadLength = audioRecord.read(readBuffer, 0, readBuffer.length);
+					int loadLength = audioRecord.read(readBuffer, 0, readBuffer.length);
 					if (loadLength < 1 && !stopRequested) {
 						// 本次采样没有读取到有效数据
 						continue;
@@ -379,11 +377,9 @@ public final class MobileReaderRecorder implements Runnable {
 			for (int i = 0; i < sampleNum; i++) {
 				bData[i * 2 + 1] = (byte) ( (audioData[i] >>> 8) & 0x000000FF);
 				bData[i * 2] = (byte) (audioData[i] & 0x000000FF);
-				short tmpDebug = audioData[i];
 			}
 
-			String filename = new String();
-			filename = STORE_DIRECTORY + fileName;
+			String filename = STORE_DIRECTORY + fileName;
 			log(filename);
 			File file = new File(filename);
 			if (!file.getParentFile().exists()) {
@@ -394,8 +390,7 @@ public final class MobileReaderRecorder implements Runnable {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			OutputStream os;
-			os = new FileOutputStream(filename);
+			OutputStream os = new FileOutputStream(filename);
 			try {
 				os.write(bData);
 			} finally {
