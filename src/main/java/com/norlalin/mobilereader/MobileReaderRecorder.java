@@ -127,7 +127,7 @@ public final class MobileReaderRecorder implements Runnable {
 		try {
 			// 麦克风输入，采样率44100，单声道（旧式常量2），16位PCM，缓冲区441000字节
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					44100, 2, AudioFormat.ENCODING_PCM_16BIT,
+					44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					441000);
 			log("AudioRecord new +++++++");
 		} catch (IllegalArgumentException e) {
