@@ -98,7 +98,7 @@ public final class MobileReaderRecorder implements Runnable {
 	private RecordStatus status = RecordStatus.BEGIN_RECEIVE;
 	private final ArrayDeque<RecordStatus> results = new ArrayDeque<RecordStatus>();
 	
-	// 2、构建回调线程
+	// 构建回调线程
 	class CallbackThread extends Thread {
 		@Override
 		public void run() {
@@ -231,7 +231,7 @@ public final class MobileReaderRecorder implements Runnable {
 					continue;
 				}
 			}
-			// 4、开始录音
+			// 开始录音
 			log("Wakeup ....");
 			try {
 				audioRecord.startRecording();
@@ -247,7 +247,7 @@ public final class MobileReaderRecorder implements Runnable {
 				continue;
 			}
 
-			// 5、等待启动完成，最多20次，每次100毫秒
+			// 等待启动完成，最多20次，每次100毫秒
 			for (int f = 0; f < 20; f++) {
 				try {
 					Thread.sleep(100);
@@ -275,13 +275,13 @@ public final class MobileReaderRecorder implements Runnable {
 			// 循环读取，直到停止、缓冲满或检测到结束脉冲
 			try {
 				while (true) {
-					// 6、读取数据
+					// 读取数据
 					int loadLength = audioRecord.read(readBuffer, 0, readBuffer.length);
 					if (loadLength < 1 && !stopRequested) {
 						// 本次采样没有读取到有效数据
 						continue;
 					}
-					// 1、先判断是否要结束了
+					// 先判断是否要结束了
 					if (stopRequested) {
 						// 启动停止请求了，这里就不要再处理数据了
 						stopRecording();
@@ -305,7 +305,7 @@ public final class MobileReaderRecorder implements Runnable {
 						break;
 					}
 
-					// 2、判断状态
+					// 判断状态
 					if (!begin) {
 						if (PulseDecoder.findSyncAny(recordedSamples, 0,
 								writePos) <= 0) {
