@@ -43,7 +43,7 @@ public final class PulseDecoder {
             for( j=0; j<8; j++ )
             {
                 if( (cid & 0x80) > 0 ) {
-                    cid = (byte)((byte)(cid << 1) ^ 0x07);
+                    cid = (byte)((cid << 1) ^ 0x07);
                 } else {
                     cid <<= 1;
                 }
@@ -63,11 +63,11 @@ public final class PulseDecoder {
             } else {
                 return false;
             }
-        } else if( (int)frame[0] == 0x02 ) {
-            if( ((int)(frame[1] & 0xFF)) != bytes-4 ) {
+        } else if( frame[0] == 0x02 ) {
+            if( (frame[1] & 0xFF) != bytes-4 ) {
                 return false;
             }
-            if( (int)frame[bytes-2] != 0x03 ) {
+            if( frame[bytes-2] != 0x03 ) {
                 return false;
             }
             byte crc = computeChecksum(frame, bytes);
@@ -199,7 +199,7 @@ public final class PulseDecoder {
                     continue;  // 继续判断是否存在同步头
                 }
 
-                byteStream = (byte) ((byte) (byteStream << 1) | bit);  // 收集bit信息
+                byteStream = (byte) ((byteStream << 1) | bit);  // 收集bit信息
                 prevBit = bit;
                 if(++bitCount > 7) {
                     // Received a complete byte.
@@ -514,9 +514,7 @@ public final class PulseDecoder {
     }
 
     public static int findSyncAny(short[] sampleBuffer, int startIndex, int endIndex) {
-        int secondIndex = 0;
-
-        secondIndex = findSyncStart(sampleBuffer, startIndex, endIndex);
+        int secondIndex = findSyncStart(sampleBuffer, startIndex, endIndex);
         if(secondIndex > 0 ) {
             return secondIndex;
         }
