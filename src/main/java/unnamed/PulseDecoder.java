@@ -34,22 +34,22 @@ public final class PulseDecoder {
      * @return One byte CRC number.
      */
     private static byte computeChecksum(byte[] byteBuffer, int len) {
-        byte cid = 0x00;
+        byte crc = 0x00;
         int i = 0;
         int j = 0;
         for( i=0; i<len; i++ )
         {
-            cid ^= byteBuffer[i];
+            crc ^= byteBuffer[i];
             for( j=0; j<8; j++ )
             {
-                if( (cid & 0x80) > 0 ) {
-                    cid = (byte)((cid << 1) ^ 0x07);
+                if( (crc & 0x80) > 0 ) {
+                    crc = (byte)((crc << 1) ^ 0x07);
                 } else {
-                    cid <<= 1;
+                    crc <<= 1;
                 }
             }
         }
-        return cid;
+        return crc;
     }
 
     private static boolean isValidFrame(byte[] frame, int bytes) {
@@ -121,8 +121,8 @@ public final class PulseDecoder {
         int syncCount = 0;
         int syncPulseSum = 0;
         int pulseLength = 0;
-        double lowThreshold = 0;    // 同步头短脉冲的平均宽度
-        double shortThreshold = 0;  // 长脉冲宽度，为 lowThreshold 的2倍
+        double shortPulseWidth = 0; // 同步头短脉冲的平均宽度
+        double longPulseWidth = 0;  // 长脉冲宽度，为 shortPulseWidth 的2倍
         int pulseIndex = 0;
         int outputByteCount = 0;
         byte byteStream = 0;
@@ -130,7 +130,7 @@ public final class PulseDecoder {
         int prevBit = 0;            // 前一个位的值
         int missingCount = 0;       // 连续偏短的长脉冲个数
         boolean useEdge = true;     // 判断脉冲跳变沿
-        int flipCount = 0;          // 连续短脉冲计数
+        int shortPulseCount = 0;    // 连续短脉冲计数
 
         short[] halfPulse = new short[44];
         int avgAmplitude = 0;
@@ -164,22 +164,22 @@ public final class PulseDecoder {
             if (foundSync) {
                 // 存在同步头，开始处理数据部分
                 int bit;
-                if( pulseLength < lowThreshold*1.5 && pulseLength > 5) {
+                if( pulseLength < shortPulseWidth*1.5 && pulseLength > 5) {
                     // 两个短脉冲组成一个与前一位相同的位
-                    flipCount++;
+                    shortPulseCount++;
                     bit = prevBit;
-                    if ( flipCount < 2 ) {
+                    if ( shortPulseCount < 2 ) {
                         continue;
                     }
-                    flipCount = 0;
+                    shortPulseCount = 0;
                     missingCount = 0;
-                } else if( pulseLength < shortThreshold*1.5 ) {
+                } else if( pulseLength < longPulseWidth*1.5 ) {
                     // 长脉冲表示位翻转
-                    flipCount = 2;
+                    shortPulseCount = 2;
                     bit = 1 - prevBit;
-                    if ( pulseLength < shortThreshold ) {  //(计算缺失值)
+                    if ( pulseLength < longPulseWidth ) {  //(计算缺失值)
                         missingCount++;
-                        pulseLength = (int) (shortThreshold * missingCount - shortThreshold * (missingCount - 1));
+                        pulseLength = (int) (longPulseWidth * missingCount - longPulseWidth * (missingCount - 1));
                     } else {
                         missingCount = 0;
                     }
@@ -223,9 +223,9 @@ public final class PulseDecoder {
                     // 同步头需要超过10个短脉冲
                     if( syncCount > 10 ) {
                         foundSync = true;
-                        flipCount = 1;
-                        lowThreshold = (double) syncPulseSum / syncCount;
-                        shortThreshold = 2 * lowThreshold;
+                        shortPulseCount = 1;
+                        shortPulseWidth = (double) syncPulseSum / syncCount;
+                        longPulseWidth = 2 * shortPulseWidth;
                         prevBit = 1;
                     }
                 } else {
@@ -339,8 +339,8 @@ public final class PulseDecoder {
     }
 
     private static int measurePulseLength(short[] buffer, int startIndex, int endIndex,
-                                          boolean totalPulse, int fallDistance) {
-        if(totalPulse) {
+                                          boolean lowPulse, int fallDistance) {
+        if(lowPulse) {
             // 先找到负半波，再找到其后的正半波
             int positiveIndex = skipPositiveRun(
                     buffer, skipNegativeRun(buffer, startIndex, endIndex), endIndex);
@@ -390,21 +390,21 @@ public final class PulseDecoder {
     private static int peakAmplitude(short[] buffer, int startIndex, int endIndex) {
         int signalPeak = 500;
         for(int i = startIndex; i < endIndex; i++) {
-            int singleBalance = (buffer[i] > 0) ? buffer[i] : -buffer[i];
-            if(singleBalance > signalPeak) {
-                signalPeak = singleBalance;
+            int amplitude = (buffer[i] > 0) ? buffer[i] : -buffer[i];
+            if(amplitude > signalPeak) {
+                signalPeak = amplitude;
             }
         }
         return signalPeak;
     }
 
     private static int averageAmplitude(short[] buffer, int startIndex, int endIndex) {
-        int balanceSum = 0;   // 信号平均幅度
+        int amplitudeSum = 0;   // 信号平均幅度
         for(int i = startIndex; i < endIndex; i++) {
-            balanceSum += (buffer[i] > 0) ? buffer[i] : -buffer[i];
+            amplitudeSum += (buffer[i] > 0) ? buffer[i] : -buffer[i];
         }
 
-        int signalAverage = balanceSum / (endIndex - startIndex);
+        int signalAverage = amplitudeSum / (endIndex - startIndex);
         return (500 > signalAverage) ? 500 : signalAverage;
     }
 
@@ -514,9 +514,9 @@ public final class PulseDecoder {
     }
 
     public static int findSyncAny(short[] sampleBuffer, int startIndex, int endIndex) {
-        int secondIndex = findSyncStart(sampleBuffer, startIndex, endIndex);
-        if(secondIndex > 0 ) {
-            return secondIndex;
+        int syncIndex = findSyncStart(sampleBuffer, startIndex, endIndex);
+        if(syncIndex > 0 ) {
+            return syncIndex;
         }
 
         return findSyncStartCopied(sampleBuffer, startIndex, endIndex);
