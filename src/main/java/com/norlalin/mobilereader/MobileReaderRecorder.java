@@ -95,8 +95,15 @@ public final class MobileReaderRecorder implements Runnable {
 		return recordedSamples;
 	}
 
-	private RecordStatus status = RecordStatus.BEGIN_RECEIVE;
 	private final ArrayDeque<RecordStatus> results = new ArrayDeque<RecordStatus>();
+
+	// 把状态交给回调线程
+	private void postStatus(RecordStatus result) {
+		synchronized (resultLock) {
+			results.add(result);
+			resultLock.notify();
+		}
+	}
 	
 	// 构建回调线程
 	class CallbackThread extends Thread {
@@ -136,11 +143,7 @@ public final class MobileReaderRecorder implements Runnable {
 		}
 		if (audioRecord == null) {
 			log("<<<<<<<<<<<<<<<<AudioRecord is null>>>>>>>>>>>>>>!");
-			status = RecordStatus.RECODER_START_ERROR;
-			synchronized (resultLock) {
-				results.add(status);
-				resultLock.notify();
-			}
+			postStatus(RecordStatus.RECODER_START_ERROR);
 			return false;
 		}
 		// 检查初始化是否成功
@@ -149,11 +152,7 @@ public final class MobileReaderRecorder implements Runnable {
 			audioRecord.release();
 			audioRecord = null;
 			log("<<<<<<<<<<<<<<<<AudioRecord is UNINITIALIZED>>>>>>>>>>>>>>!");
-			status = RecordStatus.RECODER_START_ERROR;
-			synchronized (resultLock) {
-				results.add(status);
-				resultLock.notify();
-			}
+			postStatus(RecordStatus.RECODER_START_ERROR);
 			return false;
 		}
 		return true;
@@ -239,11 +238,7 @@ public final class MobileReaderRecorder implements Runnable {
 				log("startRecording Error xxxxxxxxxxxxxxxxxxxxxxxxxx!");
 				e.printStackTrace();
 				stopRecording();
-				status = RecordStatus.RECODER_START_ERROR;
-				synchronized (resultLock) {
-					results.add(status);
-					resultLock.notify();
-				}
+				postStatus(RecordStatus.RECODER_START_ERROR);
 				continue;
 			}
 
@@ -262,11 +257,7 @@ public final class MobileReaderRecorder implements Runnable {
 			if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				// 启动失败，释放AudioRecord
 				releaseRecorder();
-				status = RecordStatus.RECODER_START_ERROR;
-				synchronized (resultLock) {
-					results.add(status);
-					resultLock.notify();
-				}
+				postStatus(RecordStatus.RECODER_START_ERROR);
 				continue;
 			}
 			
@@ -297,11 +288,7 @@ public final class MobileReaderRecorder implements Runnable {
 						log("Receive Buf Flow +++");
 						// 缓存满了
 						stopRecording();
-						status = RecordStatus.BUF_OVERFLOW;
-						synchronized (resultLock) {
-							results.add(status);
-							resultLock.notify();
-						}
+						postStatus(RecordStatus.BUF_OVERFLOW);
 						break;
 					}
 
@@ -317,11 +304,7 @@ public final class MobileReaderRecorder implements Runnable {
 						} else {
 							log("Recorder Begin +++ dataLength:"+ loadLength);
 							begin = true;
-							status = RecordStatus.BEGIN_RECEIVE;
-							synchronized (resultLock) {
-								results.add(status);
-								resultLock.notify();
-							}
+							postStatus(RecordStatus.BEGIN_RECEIVE);
 						}
 					} else {
 						log("Recording +++ dataLength:"+ loadLength);
@@ -329,22 +312,14 @@ public final class MobileReaderRecorder implements Runnable {
 							// 停止录音
 							log("Recorder End +++++++++++++++++++++++ ");
 							stopRecording();
-							status = RecordStatus.RECEIVE_OK;
-							synchronized (resultLock) {
-								results.add(status);
-								resultLock.notify();
-							}
+							postStatus(RecordStatus.RECEIVE_OK);
 							break;
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				status = RecordStatus.RECODER_START_ERROR;
-				synchronized (resultLock) {
-					results.add(status);
-					resultLock.notify();
-				}
+				postStatus(RecordStatus.RECODER_START_ERROR);
 			}
 			stopRecording();
 		}
